@@ -1,0 +1,5 @@
+/**
+ * Module declaration with no directives: it exports nothing and requires nothing.
+ */
+module DiscordConnectionPlugin {
+}
