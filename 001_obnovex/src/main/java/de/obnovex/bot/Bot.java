@@ -75,7 +75,7 @@ public class Bot {
             }
             else {
 
-                if (!botConfig.contains("token") || !botConfig.contains("serverId")) {
+                if (!botConfig.contains("requiredFields.token") || !botConfig.contains("requiredFields.serverId")) {
 
                     //If data missing
                     botConfig.set("requiredFields.token", " ");
