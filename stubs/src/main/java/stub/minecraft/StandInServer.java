@@ -256,7 +256,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
 
     @Override
     public OfflinePlayer getOfflinePlayer(UUID id) {
-        return players.values().stream().filter(p -> p.id.equals(id)).findFirst().orElse(new StandInPlayer(id));
+        return players.values().stream().filter(p -> p.id.equals(id)).findFirst().orElseGet(() -> new StandInPlayer(id));
     }
 
     @Override
