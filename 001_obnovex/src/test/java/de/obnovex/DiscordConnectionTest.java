@@ -159,9 +159,9 @@ class DiscordConnectionTest {
     void joinsAndLeavesReachTheLogsChannel() throws Exception {
         server("join Steve");
         expect("#logs StandInBot: ``[``:arrow_right:``]`` Steve joined the server");
-        server("quit Steve");
-        expect("#logs StandInBot: ``[``:arrow_left:``]`` Steve left the server");
-        server("join Steve");
+        server("join Alex");
+        server("quit Alex");
+        expect("#logs StandInBot: ``[``:arrow_left:``]`` Alex left the server");
     }
 
     @Test
