@@ -107,6 +107,22 @@ class DiscordConnectionTest {
         return new File(plugins, "DiscordConnection\\" + name);
     }
 
+    /**
+     * The player types /connect; returns the code the player is shown.
+     */
+    private static String connect(String player) throws Exception {
+        server("cmd " + player + " connect");
+        Matcher shown = Pattern.compile("Code: (\\w{10})\n").matcher(expect("This code will expire in"));
+        assertTrue(shown.find());
+        return shown.group(1);
+    }
+
+    private static Object savedConnections() throws Exception {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file("account_connection.txt")))) {
+            return in.readObject();
+        }
+    }
+
     private static void configure(String token) throws Exception {
         YamlConfiguration config = YamlConfiguration.loadConfiguration(file("bot_config.yml"));
         config.set("requiredFields.token", token);
@@ -127,7 +143,7 @@ class DiscordConnectionTest {
         assertEquals(" ", config.getString("requiredFields.token"));
         assertEquals("A Minecraft Server", config.getString("optionalFields.name"));
         assertFalse(config.getBoolean("features.logs.enabled"));
-        assertEquals(List.of(), new ObjectInputStream(new FileInputStream(file("account_connection.txt"))).readObject());
+        assertEquals(List.of(), savedConnections());
         assertNull(Bot.getJda());
     }
 
@@ -184,10 +200,7 @@ class DiscordConnectionTest {
     @Test
     @Order(7)
     void connectShowsACodeAndRemindsOfIt() throws Exception {
-        server("cmd Steve connect");
-        Matcher shown = Pattern.compile("Code: (\\w{10})\n").matcher(expect("This code will expire in"));
-        assertTrue(shown.find());
-        code = shown.group(1);
+        code = connect("Steve");
         server("cmd Steve connect");
         assertTrue(expect("You already have an active code").contains(code));
     }
@@ -209,10 +222,7 @@ class DiscordConnectionTest {
         server("cmd Steve connect");
         expect("Your account is already connected to the Discord account");
         server("join Alex");
-        server("cmd Alex connect");
-        Matcher shown = Pattern.compile("Code: (\\w{10})\n").matcher(expect("This code will expire in"));
-        assertTrue(shown.find());
-        discord("alice /verify code=" + shown.group(1));
+        discord("alice /verify code=" + connect("Alex"));
         expect("reply (ephemeral): Your account is already connected with the Minecraft account ``Steve``.");
     }
 
@@ -293,7 +303,7 @@ class DiscordConnectionTest {
     void disconnectRemovesTheLinkAndSavesAtOnce() throws Exception {
         server("cmd Steve disconnect");
         expect("You successfully disconnected from alice");
-        assertEquals(List.of(), new ObjectInputStream(new FileInputStream(file("account_connection.txt"))).readObject());
+        assertEquals(List.of(), savedConnections());
         server("cmd Steve disconnect");
         expect("You are not connected to any Discord account.");
         server("cmd Steve profile");

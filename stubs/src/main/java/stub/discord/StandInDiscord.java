@@ -233,7 +233,7 @@ public class StandInDiscord extends WebSocketServer {
             List<Object> registered = new ArrayList<>();
             for (JsonNode command : body) {
                 String name = command.path("name").asText();
-                commands.put(name, commands.getOrDefault(name, String.valueOf(ids.incrementAndGet())));
+                commands.computeIfAbsent(name, n -> String.valueOf(ids.incrementAndGet()));
                 registered.add(object("id", commands.get(name), "name", name, "type", 1,
                         "description", command.path("description").asText(), "application_id", BOT, "version", "1"));
             }

@@ -145,7 +145,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
                     callEvent(new PlayerQuitEvent(player));
                 }
                 case "chat" -> callEvent(new AsyncPlayerChatEvent(online(words[1]), words[2]));
-                case "cmd" -> dispatchCommand(online(words[1]), line.trim().split(" ", 3)[2]);
+                case "cmd" -> dispatchCommand(online(words[1]), words[2]);
                 default -> dispatchCommand(this, line.trim());
             }
             return null;
