@@ -97,7 +97,8 @@ class DiscordConnectionTest {
      */
     private static String expect(String text) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            if (output().substring(mark).contains(text)) return output().substring(mark);
+            String printed = output().substring(mark);
+            if (printed.contains(text)) return printed;
             Thread.sleep(100);
         }
         return fail("Not printed: " + text + "\nPrinted:\n" + output().substring(mark));
