@@ -150,7 +150,10 @@ class DiscordConnectionTest {
 
     @Test
     @Order(2)
-    void aTokenThatDiscordRefusesEndsTheEnable() throws Exception {
+    void theBlankDefaultTokenLeavesTheBotOfflineAndOneThatDiscordRefusesEndsTheEnable() throws Exception {
+        server("stop");
+        start();
+        assertFalse(expect("[DiscordConnection] Loading complete").contains("Error occurred while enabling"));
         configure("wrong-token");
         server("stop");
         start();
@@ -293,6 +296,13 @@ class DiscordConnectionTest {
         expect("[DiscordConnection] Saving complete");
         expect("[DiscordConnection] Bot offline");
         expect("#logs StandInBot: ``[``:zzz:``]`` Server offline");
+        byte[] links = Files.readAllBytes(file("account_connection.txt").toPath());
+        Files.writeString(file("account_connection.txt").toPath(), "unreadable");
+        start();
+        expect("[DiscordConnection] Loading complete");
+        assertEquals("unreadable", Files.readString(file("account_connection.txt.bak").toPath()));
+        server("stop");
+        Files.write(file("account_connection.txt").toPath(), links);
         start();
         expect("[DiscordConnection] Bot online as");
         server("cmd Steve profile");

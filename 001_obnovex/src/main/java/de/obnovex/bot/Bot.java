@@ -104,6 +104,12 @@ public class Bot {
             e.printStackTrace();
             System.out.println("[DiscordConnection] Please make sure that the plugins data folder exists!");
         }
+        catch (IllegalArgumentException e) {
+            // JDABuilder refuses a blank token, such as the default written on the first run. The
+            // plugin starts on with the bot offline.
+            System.out.println("[DiscordConnection] ERROR: Unable to start Discord bot:");
+            e.printStackTrace();
+        }
 
     }
 

@@ -225,6 +225,7 @@ public class SlashCommandListener extends ListenerAdapter {
                     }
                     catch (Exception e2) {
                         // An interrupted wait or a failure inside the scheduled task ends here.
+                        e2.printStackTrace();
                         e.reply("An unknown error occurred. Please check the console.").setEphemeral(true).queue();
                     }
                 }

@@ -9,9 +9,11 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.entity.Player;
 
@@ -21,7 +23,8 @@ import org.bukkit.entity.Player;
  */
 public class ConnectionManager {
 
-    private ArrayList<AccountConnection> queuedConnectionRequests = new ArrayList<>();
+    // Copied on write, as the expiry timers remove requests while other threads look them up.
+    private List<AccountConnection> queuedConnectionRequests = new CopyOnWriteArrayList<>();
     private ArrayList<AccountConnection> loadedCons;
     /**
      * Expiry timers, stored under each request's code.
@@ -53,13 +56,16 @@ public class ConnectionManager {
                 } catch (Exception ignored) {
                 }
                 queuedConnectionRequests.remove(con);
+                // Ends this request's timer thread once it has expired.
+                timers.remove(con.getCode());
+                timer.cancel();
             }
         }, 180 * 1000L);
 
         return timer;
     }
 
-    public ArrayList<AccountConnection> getQueuedConnectionRequests() {
+    public List<AccountConnection> getQueuedConnectionRequests() {
         return queuedConnectionRequests;
     }
 
@@ -145,18 +151,20 @@ public class ConnectionManager {
 
     /**
      * Replaces the list with the deserialized one. On any failure, the empty list set in the
-     * constructor stays and the error is only printed.
+     * constructor stays, the error is printed and an unreadable file is renamed to end in .bak, so
+     * that the next save does not overwrite the connections in it.
      */
     private void loadAccountConnections() {
-        try {
-            File accConFile = new File(PluginMain.getPlugin().getDataFolder().getAbsolutePath() + "\\account_connection.txt");
-            FileInputStream fis = new FileInputStream(accConFile);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        File accConFile = new File(PluginMain.getPlugin().getDataFolder().getAbsolutePath() + "\\account_connection.txt");
+        try (FileInputStream fis = new FileInputStream(accConFile);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
 
             loadedCons = (ArrayList<AccountConnection>) ois.readObject();
-            ois.close();
         } catch (Exception e) {
             e.printStackTrace();
+            File unreadable = new File(accConFile.getAbsolutePath() + ".bak");
+            if (accConFile.renameTo(unreadable))
+                System.out.println("[DiscordConnection] The unreadable account connections were kept at '" + unreadable.getAbsolutePath() + "'");
         }
     }
 
@@ -164,14 +172,12 @@ public class ConnectionManager {
      * Overwrites the whole file with the current list. Errors are printed, not thrown.
      */
     public void saveAccountConnections() {
-        try {
-            File accConFile = new File(PluginMain.getPlugin().getDataFolder().getAbsolutePath() + "\\account_connection.txt");
-            FileOutputStream fos = new FileOutputStream(accConFile);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        File accConFile = new File(PluginMain.getPlugin().getDataFolder().getAbsolutePath() + "\\account_connection.txt");
+        try (FileOutputStream fos = new FileOutputStream(accConFile);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 
             oos.writeObject(loadedCons);
             oos.flush();
-            oos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

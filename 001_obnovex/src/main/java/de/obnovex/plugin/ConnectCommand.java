@@ -41,6 +41,7 @@ public class ConnectCommand implements CommandExecutor {
                 AccountConnection con = AccountConnection.createRequestAcc(id);
                 con.queueRequest();
             }
+            return true;
         }
         // Returning false makes Bukkit also print the command's usage message.
         return false;

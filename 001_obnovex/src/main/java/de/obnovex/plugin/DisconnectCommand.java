@@ -31,6 +31,7 @@ public class DisconnectCommand implements CommandExecutor {
                         "§aYou successfully disconnected from " + con.getUserTag() + '\n' +
                         "§r------------------");
             }
+            return true;
         }
         // Returning false makes Bukkit also print the usage message.
         return false;

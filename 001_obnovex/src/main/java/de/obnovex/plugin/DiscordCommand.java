@@ -47,6 +47,7 @@ public class DiscordCommand implements CommandExecutor {
                     p.sendMessage("§cAn error occured whilst attempting to receive data from Discord. Please contact an admin.");
                 }
             }
+            return true;
         }
 
         return false;

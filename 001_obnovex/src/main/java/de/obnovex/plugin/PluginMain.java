@@ -56,12 +56,12 @@ public class PluginMain extends JavaPlugin {
             // Write an empty list on first start so loading finds a valid file
             if (accConFile.createNewFile()) {
                 ArrayList<AccountConnection> cons = new ArrayList<>();
-                FileOutputStream fos = new FileOutputStream(accConFile);
-                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                try (FileOutputStream fos = new FileOutputStream(accConFile);
+                     ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 
-                oos.writeObject(cons);
-                oos.flush();
-                oos.close();
+                    oos.writeObject(cons);
+                    oos.flush();
+                }
             }
         } catch (IOException e1) {
             System.out.println("[DiscordConnection] An unknown error occurred:");

@@ -28,6 +28,7 @@ public class ProfileCommand implements CommandExecutor {
                         "Code: " + con.getCode() + '\n' +
                         "§r--------------------");
             }
+            return true;
         }
         return false;
     }

@@ -20,6 +20,11 @@ public class Main extends JavaPlugin {
         jda = JDABuilder.createDefault("YOUR_DISCORD_BOT_TOKEN").build();
     }
 
+    @Override
+    public void onDisable() {
+        if (jda != null) jda.shutdown();
+    }
+
     public static Plugin getPlugin() {
         return plugin;
     }
