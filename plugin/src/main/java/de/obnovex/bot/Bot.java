@@ -29,16 +29,14 @@ public class Bot {
         try {
 
             File botConfigFile = new File(plugin.getDataFolder().getAbsolutePath()+"\\bot_config.yml");
-            final YamlConfiguration botConfig;
             // Loading comes before file creation, so a missing file yields an empty configuration
             // here.
-            botConfig = YamlConfiguration.loadConfiguration(botConfigFile);
+            YamlConfiguration botConfig = YamlConfiguration.loadConfiguration(botConfigFile);
 
-            final boolean newFileCreated;
             // createNewFile returns false when the file already exists. The bot therefore starts
             // only if a config existed before this call. A first run creates an empty file and
             // falls through to writing defaults.
-            newFileCreated = botConfigFile.createNewFile();
+            boolean newFileCreated = botConfigFile.createNewFile();
 
 
             if (!newFileCreated) {

@@ -23,23 +23,17 @@ public class MessageReceivedListener extends ListenerAdapter {
         // Skipping bot authors also skips this bot's own reposted copies, which would otherwise be
         // relayed again in a loop.
         if (e.getAuthor().isBot()) return;
-        final File botConfigFile;
         // The config is reread for every message, so edits take effect without a restart.
-        botConfigFile = new File(plugin.getDataFolder().getAbsoluteFile()+"\\bot_config.yml");
+        File botConfigFile = new File(plugin.getDataFolder().getAbsoluteFile()+"\\bot_config.yml");
         if (!botConfigFile.exists()) return;
-        final YamlConfiguration botConfig;
-        botConfig = YamlConfiguration.loadConfiguration(botConfigFile);
+        YamlConfiguration botConfig = YamlConfiguration.loadConfiguration(botConfigFile);
         
         //If chat sync enabled for discord
         if (botConfig.getBoolean("features.chatSync.enabled")) {
 
             Member member = e.getMember();
-            final String serverId;
-            final String channelId;
-            serverId = botConfig.getString("requiredFields.serverId");
-            channelId = botConfig.getString("features.chatSync.channelId");
-
-            TextChannel channel = null;
+            String serverId = botConfig.getString("requiredFields.serverId");
+            String channelId = botConfig.getString("features.chatSync.channelId");
 
             //Try to get guild/server
             try {
@@ -47,7 +41,7 @@ public class MessageReceivedListener extends ListenerAdapter {
                 // A guild or channel that cannot be resolved surfaces as an exception in the catch
                 // below, which only logs it.
                 Guild g = jda.getGuildById(serverId);
-                channel = g.getTextChannelById(channelId);
+                TextChannel channel = g.getTextChannelById(channelId);
 
                 //Discord -> minecraft
                 if (e.getChannel().getId().equals(channel.getId())) {

@@ -36,16 +36,13 @@ public class SlashCommandListener extends ListenerAdapter {
         if (cmd.equals("server")) {
 
             Plugin plugin = PluginMain.getPlugin();
-            final File botConfigFile;
-            botConfigFile = new File(plugin.getDataFolder().getAbsoluteFile()+"\\bot_config.yml");
+            File botConfigFile = new File(plugin.getDataFolder().getAbsoluteFile()+"\\bot_config.yml");
 
             if (botConfigFile.exists()) {
 
-                final YamlConfiguration botConfig;
-                botConfig = YamlConfiguration.loadConfiguration(botConfigFile);
+                YamlConfiguration botConfig = YamlConfiguration.loadConfiguration(botConfigFile);
 
-                final String serverId;
-                serverId = botConfig.getString("requiredFields.serverId");
+                String serverId = botConfig.getString("requiredFields.serverId");
 
                 try {
 
