@@ -102,7 +102,7 @@ public class SlashCommandListener extends ListenerAdapter {
                     AccountConnection con = conManager.getConRequest(code);
                     // The redeemed request is taken off the pending queue before it is marked
                     // connected and saved.
-                    PluginMain.conManager.getQueuedConnectionRequests().remove(con);
+                    conManager.getQueuedConnectionRequests().remove(con);
                     con.setConnected(true);
                     con.setUserTag(user.getAsTag());
                     con.setUserId(user.getId());
@@ -147,7 +147,7 @@ public class SlashCommandListener extends ListenerAdapter {
 
                     // getFirstPlayed is in milliseconds, while Discord's <t:...:R> tag takes
                     // seconds; for example 86,400,500 ms becomes 86,400.
-                    long ftp = (oPlayer.getFirstPlayed()/1000);
+                    long firstPlayed = (oPlayer.getFirstPlayed()/1000);
 
                     // While online, the code is shown inside spoiler bars; the offline branch
                     // shows it as inline code.
@@ -155,20 +155,20 @@ public class SlashCommandListener extends ListenerAdapter {
                             "Code: || "+con.getCode()+" ||\n"+
                             "Is operator: "+oPlayer.isOp()+"\n\n"+
                             ":green_circle: Currently playing on the server\n"+
-                            "First time played: <t:"+ftp+":R>");
+                            "First time played: <t:"+firstPlayed+":R>");
 
                 }
                 else {
 
-                    long ftp = (oPlayer.getFirstPlayed()/1000);
-                    long ltp = (oPlayer.getLastPlayed()/1000);
+                    long firstPlayed = (oPlayer.getFirstPlayed()/1000);
+                    long lastPlayed = (oPlayer.getLastPlayed()/1000);
 
                     eb.setDescription("Ingame name: "+con.getPlayerName()+"\n"+
                             "Code: ``"+con.getCode()+"`` \n"+
                             "Is operator: "+oPlayer.isOp()+"\n\n"+
                             ":red_circle: Currently offline\n"+
-                            "First time played: <t:"+ftp+":R>\n"+
-                            "Last time played: <t:"+ltp+":R>");
+                            "First time played: <t:"+firstPlayed+":R>\n"+
+                            "Last time played: <t:"+lastPlayed+":R>");
 
                 }
 

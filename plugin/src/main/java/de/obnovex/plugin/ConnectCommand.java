@@ -24,7 +24,7 @@ public class ConnectCommand implements CommandExecutor {
             // Checked first, so a waiting player is reminded of the existing code instead of
             // getting a second one.
             if (conManager.getConRequest(id) != null) {
-                AccountConnection con = conManager.getConRequest(p.getUniqueId());
+                AccountConnection con = conManager.getConRequest(id);
                 p.sendMessage("------------------\n" +
                         "§cYou already have an active code: §l" + con.getCode() + "§r§c.\n" +
                         "§cUse this code or wait until it expires and generate a new one.\n" +
